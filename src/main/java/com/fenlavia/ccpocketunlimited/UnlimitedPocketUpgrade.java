@@ -48,10 +48,11 @@ public final class UnlimitedPocketUpgrade extends AbstractPocketUpgrade {
 
     @Override
     public @Nullable IPeripheral createPeripheral(IPocketAccess access) {
-        var children = createChildren(access);
+        var upgrades = PocketUpgradeManager.resolveAll(access, PocketUpgradeManager.load(access));
+        var children = createChildren(access, upgrades);
         // With no child peripheral at all, the pocket computer gets no peripheral rather than an
         // empty combined one.
-        return children.isEmpty() ? null : new CombinedPocketPeripheral(children);
+        return children.isEmpty() ? null : new CombinedPocketPeripheral(children, upgrades);
     }
 
     @Override
@@ -93,9 +94,7 @@ public final class UnlimitedPocketUpgrade extends AbstractPocketUpgrade {
         return stack.is(getCraftingItem().getItem());
     }
 
-    private static List<ChildPeripheral> createChildren(IPocketAccess access) {
-        var state = PocketUpgradeManager.load(access);
-        var upgrades = PocketUpgradeManager.resolveAll(access, state);
+    private static List<ChildPeripheral> createChildren(IPocketAccess access, List<PocketUpgradeManager.ActiveUpgrade> upgrades) {
         var children = new ArrayList<ChildPeripheral>(upgrades.size());
         var seenKeys = new HashMap<String, Integer>();
         for (var upgrade : upgrades) {
@@ -120,14 +119,17 @@ public final class UnlimitedPocketUpgrade extends AbstractPocketUpgrade {
 
     private static final class CombinedPocketPeripheral implements IDynamicPeripheral {
         private final List<ChildPeripheral> children;
+        // Every resolved upgrade, those without a peripheral included, which the children leave out.
+        private final List<PocketUpgradeManager.ActiveUpgrade> layout;
         private final Map<String, Object> upgrades;
         private final List<Map<String, Object>> upgradeInfo;
         private final Set<String> additionalTypes;
         private final String[] methodNames;
         private final List<MethodInvoker> methodInvokers;
 
-        private CombinedPocketPeripheral(List<ChildPeripheral> children) {
+        private CombinedPocketPeripheral(List<ChildPeripheral> children, List<PocketUpgradeManager.ActiveUpgrade> layout) {
             this.children = List.copyOf(children);
+            this.layout = List.copyOf(layout);
 
             var upgradeMap = new LinkedHashMap<String, Object>();
             var upgradeInfo = new ArrayList<Map<String, Object>>(children.size());
@@ -271,12 +273,12 @@ public final class UnlimitedPocketUpgrade extends AbstractPocketUpgrade {
         private boolean stillMatches(IPocketAccess access) {
             var state = PocketUpgradeManager.load(access);
             var current = PocketUpgradeManager.resolveAll(access, state);
-            if (current.size() != children.size()) return false;
-            for (int i = 0; i < children.size(); i++) {
-                var child = children.get(i);
+            if (current.size() != layout.size()) return false;
+            for (int i = 0; i < layout.size(); i++) {
+                var built = layout.get(i);
                 var now = current.get(i);
-                if (child.index != now.index()) return false;
-                if (!child.upgrade.holder().key().equals(now.upgrade().holder().key())) return false;
+                if (built.index() != now.index()) return false;
+                if (!built.upgrade().holder().key().equals(now.upgrade().holder().key())) return false;
             }
             return true;
         }

@@ -1,0 +1,32 @@
+// Plain stand-in for Minecraft's ResourceLocation: a lower-case namespace:path id.
+package net.minecraft.resources;
+
+import org.jetbrains.annotations.Nullable;
+
+public record ResourceLocation(String namespace, String path) {
+    public ResourceLocation {
+        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+")) throw new IllegalArgumentException("invalid id: " + namespace + ":" + path);
+    }
+
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
+        return new ResourceLocation(namespace, path);
+    }
+
+    public static @Nullable ResourceLocation tryParse(String id) {
+        int colon = id.indexOf(':');
+        try {
+            return colon < 0 ? new ResourceLocation("minecraft", id) : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
