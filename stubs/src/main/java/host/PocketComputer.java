@@ -107,8 +107,11 @@ public final class PocketComputer implements IPocketAccess, IComputerSystem, ICo
     MethodResult call(String target, String name, IArguments args) throws LuaException {
         if (target.equals("peripheral")) {
             if (peripheral == null) throw new LuaException("no peripheral");
-            int index = peripheral instanceof IDynamicPeripheral dynamic ? List.of(dynamic.getMethodNames()).indexOf(name) : -1;
-            return index >= 0 ? ((IDynamicPeripheral) peripheral).callMethod(this, this, index, args) : callFunction(peripheral, name, args);
+            if (peripheral instanceof IDynamicPeripheral dynamic) {
+                int index = List.of(dynamic.getMethodNames()).indexOf(name);
+                if (index >= 0) return dynamic.callMethod(this, this, index, args);
+            }
+            return callFunction(peripheral, name, args);
         }
         for (var api : apis) {
             if (List.of(api.getNames()).contains(target) || target.equals(api.getModuleName())) return callFunction(api, name, args);
