@@ -137,12 +137,12 @@ final class PocketUpgradeManager {
         var holder = resolveHolder(access, entry.id);
         if (holder == null) return ItemStack.EMPTY;
         IPocketUpgrade upgrade = holder.value();
-        // Prefers the crafting item and falls back to the item built from the stored data. Either
-        // way a copy is returned, so callers can hand it to an inventory.
-        ItemStack crafting = upgrade.getCraftingItem();
-        if (!crafting.isEmpty()) return crafting.copy();
+        // Prefers the item built from the stored data, so that data is not lost, and falls back to
+        // the crafting item. Either way a copy is returned, so callers can hand it to an inventory.
         ItemStack display = upgrade.getUpgradeItem(entry.data);
-        return display.isEmpty() ? ItemStack.EMPTY : display.copy();
+        if (!display.isEmpty()) return display.copy();
+        ItemStack crafting = upgrade.getCraftingItem();
+        return crafting.isEmpty() ? ItemStack.EMPTY : crafting.copy();
     }
 
     static IPocketAccess createChildAccess(IPocketAccess root, int index) {

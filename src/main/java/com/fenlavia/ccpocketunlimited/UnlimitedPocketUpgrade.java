@@ -243,9 +243,9 @@ public final class UnlimitedPocketUpgrade extends AbstractPocketUpgrade {
                 access.invalidatePeripheral();
                 return;
             }
-            for (var child : children) {
-                var childAccess = PocketUpgradeManager.createChildAccess(access, child.index);
-                child.upgrade.upgrade().update(childAccess, child.peripheral);
+            for (var upgrade : layout) {
+                var childAccess = PocketUpgradeManager.createChildAccess(access, upgrade.index());
+                upgrade.upgrade().upgrade().update(childAccess, peripheralAt(upgrade.index()));
             }
         }
 
@@ -256,13 +256,19 @@ public final class UnlimitedPocketUpgrade extends AbstractPocketUpgrade {
             }
 
             boolean handled = false;
-            for (var child : children) {
-                var childAccess = PocketUpgradeManager.createChildAccess(access, child.index);
+            for (var upgrade : layout) {
+                var childAccess = PocketUpgradeManager.createChildAccess(access, upgrade.index());
                 // Uses |= rather than || so every child receives the click, even after an earlier
                 // one has handled it.
-                handled |= child.upgrade.upgrade().onRightClick(world, childAccess, child.peripheral);
+                handled |= upgrade.upgrade().upgrade().onRightClick(world, childAccess, peripheralAt(upgrade.index()));
             }
             return handled;
+        }
+
+        // Upgrades without a peripheral still get their hooks, with a null peripheral.
+        private @Nullable IPeripheral peripheralAt(int index) {
+            for (var child : children) if (child.index == index) return child.peripheral;
+            return null;
         }
 
         /**
